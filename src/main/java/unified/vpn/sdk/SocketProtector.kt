@@ -1,6 +1,7 @@
 package unified.vpn.sdk
 
 import android.net.Network
+import android.os.ParcelFileDescriptor
 
 class SocketProtector constructor(
     private val router: VpnRouter,
@@ -68,9 +69,7 @@ class SocketProtector constructor(
         fd: Int,
     ): Boolean {
         return try {
-            network.bindSocket(
-                SocketHelper.FileDescriptorHolder.FILE_DESCRIPTOR,
-            )
+            ParcelFileDescriptor.fromFd(fd).use { network.bindSocket(it.fileDescriptor) }
             true
         } catch (e: Exception) {
             logger.error(e)

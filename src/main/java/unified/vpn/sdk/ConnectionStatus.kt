@@ -1,0 +1,6 @@
+package unified.vpn.sdk
+
+/**
+ * Connection status of a [VpnTransport]
+ */
+class ConnectionStatus

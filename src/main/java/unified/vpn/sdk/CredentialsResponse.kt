@@ -1,0 +1,6 @@
+package unified.vpn.sdk
+
+/**
+ * Credentials that a [VpnTransport] starts with or updates its config from
+ */
+class CredentialsResponse

@@ -1,0 +1,6 @@
+package unified.vpn.sdk
+
+/**
+ * Request with the transport config data, handed to [VpnTransport.prepareStartVpn]
+ */
+class VpnCredentialsRequest

@@ -1,0 +1,8 @@
+package unified.vpn.sdk
+
+/**
+ * Error of a [VpnTransport], handed to [VpnTransportCallback.onVpnTransportDisconnected]
+ */
+class VpnTransportException constructor(
+    message: String,
+) : VpnException(message)

@@ -1,0 +1,6 @@
+package unified.vpn.sdk
+
+/**
+ * Creates the tunnel of a [VpnTransport]
+ */
+interface VpnTunFactory
