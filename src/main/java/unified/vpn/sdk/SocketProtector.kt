@@ -16,8 +16,7 @@ class SocketProtector constructor(
         // A null array is ignored. Sockets that fail protection are overwritten in place with
         // INVALID_SOCKET, so the caller can tell which ones failed.
         sockets?.indices?.forEach { i ->
-            val protected = protect(type, sockets[i])
-            if (!protected) {
+            if (!protect(type, sockets[i])) {
                 sockets[i] = INVALID_SOCKET
             }
         }
