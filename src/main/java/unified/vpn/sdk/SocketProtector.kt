@@ -33,14 +33,14 @@ class SocketProtector constructor(
         // The network is read once per call. When it is null, every type except PROTECT_DEFAULT
         // returns false.
         val currentNetwork = networkSource.network
-        var r = false
+        var result = false
         // PROTECT_DEFAULT goes through the router and does not need a current network.
         if (type == PROTECT_DEFAULT) {
-            r = router.bypassSocket(socket)
+            result = router.bypassSocket(socket)
         } else if (currentNetwork != null) {
-            r = protect(socket, type, currentNetwork)
+            result = protect(socket, type, currentNetwork)
         }
-        return r
+        return result
     }
 
     private fun protect(
